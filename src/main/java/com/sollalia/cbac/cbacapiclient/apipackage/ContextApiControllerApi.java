@@ -1,0 +1,4 @@
+package com.sollalia.cbac.cbacapiclient.apipackage;
+
+public interface ContextApiControllerApi {
+}
