@@ -28,7 +28,8 @@ public class LoginMvcController {
     @Value("${cbac.client.mybaseurl}")
     String baseurl;
 
-    String cbacserver = CbacClient.serverUrl;
+    @Value("${cbac.client.cbacserver}")
+    String cbacserver;
 
     @GetMapping(value = "/cbacmvc/login")
     public String login(Model model, HttpServletRequest req) {
