@@ -74,11 +74,12 @@ public class CbacClient {
                 inited = true;
             } catch (Exception e) {
                 System.out.println(e.getMessage());
-                if (e.getMessage().contains("Failed to connect")) {
+                if (e.getMessage() != null && e.getMessage().contains("Failed to connect")) {
                     try {
                         Thread.sleep(5000);
                     } catch (InterruptedException e1) {
-                        e1.printStackTrace();
+                        Thread.currentThread().interrupt();
+                        return;
                     }
                 } else {
                     inited = true;

@@ -127,13 +127,13 @@ public class CbacApiFilter implements Filter {
                 res.flushBuffer();
                 return;
             } else {
-                reqWrapper.cbacUser = null;
+                reqWrapper.cbacUser = new CbacUserDetails();
                 chain.doFilter(reqWrapper, response);
                 return;
             }
 
         } else {
-            reqWrapper.cbacUser = null;
+            reqWrapper.cbacUser = new CbacUserDetails();
             chain.doFilter(reqWrapper, response);
             return;
         }
@@ -144,7 +144,8 @@ public class CbacApiFilter implements Filter {
         if (openUrl == null || openUrl.trim().isEmpty()) {
             return false;
         }
-        return path.startsWith(openUrl.trim().toLowerCase());
+        String prefix = openUrl.trim().toLowerCase();
+        return path.equals(prefix) || path.startsWith(prefix.endsWith("/") ? prefix : prefix + "/");
     }
 
     public Claims getAllClaimsFromToken(String token) {

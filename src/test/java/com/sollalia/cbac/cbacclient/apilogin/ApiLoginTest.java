@@ -78,6 +78,8 @@ class ApiLoginTest extends AppAgainstStandIn {
             assertThat(response.statusCode()).isEqualTo(401);
             assertThat(response.body()).isEqualTo("UnAuthorized");
         }
+        // a path that only begins like an open one (/login, /error) is not open
+        assertThat(send(HttpRequest.newBuilder(URI.create(base + "/errors"))).statusCode()).isEqualTo(401);
     }
 
     @Test
