@@ -2,7 +2,7 @@
  * STAND-IN for the CBAC server, which can't be had here. It is not that server: a small JDK HttpServer on
  * localhost that serves only what the cbacclient library calls, each reply computed from the request and
  * the users, admin and JWT secret of one data file (stubs/cbac-data.json).
- * Start: mvn spring-boot:run -Dspring-boot.run.main-class=cbacstub.CbacServerStub -Dspring-boot.run.arguments=PORT
+ * Start: mvn spring-boot:run -Dstart-class=cbacstub.CbacServerStub -Dspring-boot.run.arguments=PORT
  */
 package cbacstub;
 
