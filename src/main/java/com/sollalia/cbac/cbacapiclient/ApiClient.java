@@ -17,6 +17,8 @@ import java.util.Map;
  */
 public class ApiClient {
     private final Map<String, RequestInterceptor> authorizations = new LinkedHashMap<>();
+    /** one HTTP client, so one connection pool, for all the APIs */
+    private final OkHttpClient client = new OkHttpClient();
     private String basePath = "";
 
     public void addAuthorization(String authName, HttpBearerAuth authorization) {
@@ -29,7 +31,7 @@ public class ApiClient {
 
     public <T> T buildClient(Class<T> clientClass) {
         return Feign.builder()
-                .client(new OkHttpClient())
+                .client(client)
                 .encoder(new JacksonEncoder())
                 .decoder(new JacksonDecoder())
                 .requestInterceptors(authorizations.values())
