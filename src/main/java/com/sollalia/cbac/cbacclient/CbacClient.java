@@ -50,13 +50,13 @@ public class CbacClient {
         apiClient.setBasePath(serverUrl);
 
         // initialize apis
-        users = (UsersApiControllerApi) apiClient.buildClient(UsersApiControllerApi.class);
-        roles = (RolesApiControllerApi) apiClient.buildClient(RolesApiControllerApi.class);
-        contexts = (ContextApiControllerApi) apiClient.buildClient(ContextApiControllerApi.class);
-        claims = (ClaimsApiControllerApi) apiClient.buildClient(ClaimsApiControllerApi.class);
+        users = apiClient.buildClient(UsersApiControllerApi.class);
+        roles = apiClient.buildClient(RolesApiControllerApi.class);
+        contexts = apiClient.buildClient(ContextApiControllerApi.class);
+        claims = apiClient.buildClient(ClaimsApiControllerApi.class);
 
-        initApi = (InitApiControllerApi) apiClient.buildClient(InitApiControllerApi.class);
-        authApi = (AuthApiControllerApi) apiClient.buildClient(AuthApiControllerApi.class);
+        initApi = apiClient.buildClient(InitApiControllerApi.class);
+        authApi = apiClient.buildClient(AuthApiControllerApi.class);
 
     }
 
