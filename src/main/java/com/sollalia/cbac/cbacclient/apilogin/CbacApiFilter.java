@@ -55,7 +55,6 @@ public class CbacApiFilter implements Filter {
         HttpServletResponse res = (HttpServletResponse) response;
         CbacHttpRequestWrapper reqWrapper = new CbacHttpRequestWrapper(req);
 
-        String uri = req.getRequestURI();
         boolean forcePassFlag = false;
         var list = new ArrayList<>(Arrays.asList(CbacClient.openUrls));
         list.add("/cbacmvc");
@@ -87,7 +86,7 @@ public class CbacApiFilter implements Filter {
                 if (InMemoryHolder.UserClaimsApiMap.containsKey(cacheKey)) {
                     claims = InMemoryHolder.UserClaimsApiMap.get(cacheKey);
                 } else {
-                    claims = (cbacClient.users.geUsersClaimContexts(identifier).getList());
+                    claims = cbacClient.users.geUsersClaimContexts(identifier).getList();
                     InMemoryHolder.UserClaimsApiMap.put(cacheKey, claims);
                 }
                 reqWrapper.cbacUser = new CbacUserDetails(false, identifier, firstName, lastName, claims);
