@@ -119,9 +119,9 @@ public class CbacClient {
         }
     }
 
-    public boolean cbacAuthorizeByClaim(CbacUserDetails user, String resourceType, String resourceId, String Claim) {
+    public boolean cbacAuthorizeByClaim(CbacUserDetails user, String resourceType, String resourceId, String claim) {
         try {
-            if (user.claims.stream().anyMatch(cc -> cc.getClaimName().equals(Claim)
+            if (user.claims.stream().anyMatch(cc -> cc.getClaimName().equals(claim)
                     && cc.getContextType().equals(resourceType) && cc.getResourceId().equals(resourceId))) {
                 return true;
             }
@@ -132,10 +132,10 @@ public class CbacClient {
         }
     }
 
-    public boolean cbacAuthorizeByClaim(CbacUserDetails user, String resourceType, Number resourceIdn, String Claim) {
+    public boolean cbacAuthorizeByClaim(CbacUserDetails user, String resourceType, Number resourceIdn, String claim) {
         try {
             String resourceId = resourceIdn.toString();
-            if (user.claims.stream().anyMatch(cc -> cc.getClaimName().equals(Claim)
+            if (user.claims.stream().anyMatch(cc -> cc.getClaimName().equals(claim)
                     && cc.getContextType().equals(resourceType) && cc.getResourceId().equals(resourceId))) {
                 return true;
             }
